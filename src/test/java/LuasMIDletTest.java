@@ -224,6 +224,7 @@ public final class LuasMIDletTest {
         canvas.keyPressed(-4);
         assertHeader(new Date(System.currentTimeMillis() + day), FUTURE);
         canvas.keyPressed(-3);
+        assertHeader(new Date(), TODAY);
         canvas.keyPressed(-3);
         assertHeader(new Date(System.currentTimeMillis() - day), PAST);
     }
