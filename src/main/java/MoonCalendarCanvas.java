@@ -20,14 +20,10 @@ final class MoonCalendarCanvas extends Canvas {
     }
     
     /**
-     * The argument is in milliseconds, not days. One day is 24*60*60*1000 = 86,400,000, which
-     * still fits in an int.
+     * One day is 24*60*60*1000 = 86,400,000 milliseconds, which still fits in an int.
      */
-    private void shiftDay(long days){
-        Date date = calendar.getTime();
-        long actDate = date.getTime() + days;
-        Date newDate = new Date(actDate);
-        calendar.setTime(newDate);
+    private void shiftDay(long millis){
+        calendar.setTime(new Date(calendar.getTime().getTime() + millis));
     }
     /**
      * Holding a key down keeps switching mode or stepping the day.
