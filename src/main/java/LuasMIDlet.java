@@ -12,7 +12,7 @@ public final class LuasMIDlet extends MIDlet implements CommandListener {
 
     private Display display;
     private Command exitCommand;
-    private Command dataCommand;
+    private Command dateCommand;
     private Command okCommand;
     private Command todayCommand;
     /**
@@ -29,7 +29,7 @@ public final class LuasMIDlet extends MIDlet implements CommandListener {
     public LuasMIDlet() {
         display =  Display.getDisplay(this);
 
-        dataCommand = new Command("Data", Command.SCREEN, 7);
+        dateCommand = new Command("Data", Command.SCREEN, 7);
         exitCommand = new Command("Sair", Command.SCREEN, 9);
         okCommand = new Command("Ok", Command.EXIT,0);
         todayCommand = new Command("Hoje", Command.SCREEN,8);
@@ -41,7 +41,7 @@ public final class LuasMIDlet extends MIDlet implements CommandListener {
         calendarCanvas.addCommand(spacerCommand1);
         calendarCanvas.addCommand(spacerCommand2);
         calendarCanvas.addCommand(todayCommand);
-        calendarCanvas.addCommand(dataCommand);
+        calendarCanvas.addCommand(dateCommand);
         calendarCanvas.addCommand(exitCommand);
         calendarCanvas.setCommandListener(this);
 
@@ -69,7 +69,7 @@ public final class LuasMIDlet extends MIDlet implements CommandListener {
     public final void commandAction(Command c, Displayable s) {
         if (c == exitCommand) {
             notifyDestroyed();
-        } else if (c == dataCommand) {
+        } else if (c == dateCommand) {
             // The form is built once, on first use, and reused after that. Adding a command that a
             // screen already has does nothing in MIDP, so repeating addCommand is harmless.
             if (dateForm == null) {
